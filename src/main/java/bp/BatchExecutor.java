@@ -1,0 +1,64 @@
+package bp;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * This class creates a .bat file, writes the code provided in the constructor,
+ * and executes that code.
+ *
+ */
+public class BatchExecutor {
+
+	private File bat;
+		
+	/**
+	 * Constructor which will create a .bat file in the user directory and write the file
+	 * with the provided code.
+	 * 
+	 * @param source the batch code
+	 */
+	public BatchExecutor(String source){
+		// The script always lives at this one path in the home directory, so every instance
+		// overwrites the same file, and executeBatch runs it from the same path.
+		String path = System.getProperty("user.home") + "\\cofosql.bat";
+		bat = new File(path);
+		modifyBatch(source);
+	}
+	/**
+	 * Take some input string and write it to the .bat file
+	 * 
+	 * @param source your new batch code
+	 */
+	public void modifyBatch(String source){
+		try{
+			FileOutputStream fos = new FileOutputStream(bat);
+			DataOutputStream dos = new DataOutputStream(fos);
+			// writeBytes keeps only the low byte of each char, so characters outside ASCII are not
+			// written as typed.
+			dos.writeBytes(source);
+			dos.close();
+		} catch (IOException e){
+			e.printStackTrace();
+		}
+	}
+	/**
+	 * Run the batch file!
+	 * 
+	 * @return whether or not the batch executed in some fashion.  Does not mean that
+	 * the batch executed correctly.
+	 */
+	public boolean executeBatch(){
+		Runtime r = Runtime.getRuntime();
+		try {	
+			@SuppressWarnings("unused")
+			Process p = r.exec("cmd /c start " + System.getProperty("user.home") + "\\cofosql.bat");
+			return true;
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return false;
+	}
+}
