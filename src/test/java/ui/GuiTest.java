@@ -13,6 +13,7 @@ import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -221,6 +222,61 @@ class GuiTest {
 			});
 			assertEquals(id.equals("123456"), enabled, id);
 		}
+	}
+
+	@Test
+	void launchStartsProgramThroughStandInsAndSaves() throws Exception {
+		Path mark = dir.resolve("mark");
+		Path program = Files.createDirectories(dir.resolve("S")).resolve("app");
+		Files.writeString(program, "#!/bin/sh\ntouch '" + mark + "'\n");
+		program.toFile().setExecutable(true);
+		save("/my/sql", "/sql/server", "111111");
+		start();
+		onEdt(() -> {
+			field(1).setText(program.toString());
+			field(0).setText("123456");
+			button(JRadioButton.class, "Run MySQL").doClick();
+			return null;
+		});
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		boolean exited;
+		try {
+			exited = onEdt(() -> {
+				try {
+					run().doClick();
+					return false;
+				} catch (SecurityException e) {
+					return true;
+				}
+			});
+		} finally {
+			System.setSecurityManager(null);
+		}
+		assertTrue(exited);
+		assertEquals("runas /netonly /user:student\\123456 \"" + program + "\"",
+				new String(Files.readAllBytes(Path.of(home + "\\cofosql.bat"))));
+		assertEquals("MySQL; " + program + "\nSQLServer; /sql/server\nVisualStudio; vs\nVisio; visio\nUser; 123456\n",
+				Files.readString(storage()));
+		await("the program to run", () -> Files.exists(mark));
+	}
+
+	@Test
+	void launchRefusesMissingPath() throws Exception {
+		save("/my/sql", dir.resolve("missing").toString(), "123456");
+		start();
+		onEdt(() -> { run().doClick(); return null; });
+		await("the error", () -> all(frame.getContentPane(), JLabel.class).stream()
+				.anyMatch(l -> l.getText().contains("Invalid file path!")));
+		assertFalse(Files.exists(Path.of(home + "\\cofosql.bat")));
 	}
 
 	@Test
