@@ -94,11 +94,6 @@ public class Gui{
 	 */
 	private void initialize() {
 		
-		// Without a storage file, the search is started. It writes the file from its own thread.
-		if(!storage.exists()){
-			doProgramSearch();
-		}
-		
 		// One slot per storage line, in file order.
 		String[] saves = new String[5];
 		
@@ -306,6 +301,12 @@ public class Gui{
 				return false;
 			}
 		});
+		
+		// Without a storage file, the search is started, once the fields it fills exist. It writes
+		// the file from its own thread.
+		if(!storage.exists()){
+			doProgramSearch();
+		}
 	}
 	
 	/**

@@ -150,6 +150,18 @@ class GuiTest {
 	}
 
 	@Test
+	void firstStartSearchesAndWritesStorage() throws Exception {
+		start();
+		await("the storage file", () -> read(storage()).endsWith("User;"));
+		String[] lines = read(storage()).split("\n");
+		assertEquals(5, lines.length);
+		String[] names = { "MySQL; ", "SQLServer; ", "VisualStudio; ", "Visio; " };
+		for (int i = 0; i < 4; i++)
+			assertEquals(names[i] + field(i + 1).getText(), lines[i]);
+		assertEquals("User;", lines[4]);
+	}
+
+	@Test
 	void autoSearchFillsFieldsAndRewritesStorage() throws Exception {
 		File root = new File("C:\\Program Files (x86)\\");
 		File workbench = new File(root, "MySQL Workbench/bin/MySQLWorkbench.exe");
