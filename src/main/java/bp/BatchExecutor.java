@@ -36,9 +36,8 @@ public class BatchExecutor {
 		try{
 			FileOutputStream fos = new FileOutputStream(bat);
 			DataOutputStream dos = new DataOutputStream(fos);
-			// writeBytes keeps only the low byte of each char, so characters outside ASCII are not
-			// written as typed.
-			dos.writeBytes(source);
+			// The code is written as typed, in the platform's encoding.
+			dos.write(source.getBytes());
 			dos.close();
 		} catch (IOException e){
 			e.printStackTrace();

@@ -239,7 +239,7 @@ class GuiTest {
 	@Test
 	void launchStartsProgramThroughStandInsAndSaves() throws Exception {
 		Path mark = dir.resolve("mark");
-		Path program = Files.createDirectories(dir.resolve("S")).resolve("app");
+		Path program = Files.createDirectories(dir.resolve("Sé")).resolve("app");
 		Files.writeString(program, "#!/bin/sh\ntouch '" + mark + "'\n");
 		program.toFile().setExecutable(true);
 		save("/my/sql", "/sql/server", "111111");
