@@ -175,8 +175,8 @@ class GuiTest {
 		assertEquals(workbench.getAbsolutePath(), field(1).getToolTipText());
 		assertEquals("Could not locate.", field(2).getText());
 		assertEquals("Could not locate.", field(4).getToolTipText());
-		await("the storage file", () -> read(storage()).equals("MySQL; " + workbench.getAbsolutePath()
-				+ "\nSQLServer; Could not locate.\nVisualStudio; Could not locate.\nVisio; Could not locate.\nUser;"));
+		assertEquals("MySQL; " + workbench.getAbsolutePath() + "\nSQLServer; Could not locate.\nVisualStudio; "
+				+ "Could not locate.\nVisio; Could not locate.\nUser;", read(storage()));
 	}
 
 	private JFileChooser chooser() {
