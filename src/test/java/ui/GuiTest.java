@@ -101,16 +101,13 @@ class GuiTest {
 		fail("timed out waiting for " + what);
 	}
 
-	/** Starts the program as its main does and returns the window it opens. */
-	private JFrame start() throws Exception {
+	/** Starts the program as its main does and keeps the window it opens in frame. */
+	private void start() throws Exception {
 		List<Frame> before = Arrays.asList(Frame.getFrames());
 		Gui.main(new String[0]);
-		await("the window", () -> Arrays.stream(Frame.getFrames())
-				.anyMatch(f -> !before.contains(f) && f.isShowing() && f.getTitle().equals("CofO SQL")));
-		for (Frame f : Frame.getFrames())
-			if (!before.contains(f) && f.isShowing())
-				frame = (JFrame) f;
-		return frame;
+		await("the window", () -> (frame = (JFrame) Arrays.stream(Frame.getFrames())
+				.filter(f -> !before.contains(f) && f.isShowing() && f.getTitle().equals("CofO SQL"))
+				.findFirst().orElse(null)) != null);
 	}
 
 	private static <T extends Component> List<T> all(Container in, Class<T> type) {
