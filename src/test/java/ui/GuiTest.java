@@ -36,8 +36,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Drives the real window as Gui.main opens it. The program joins its file names to user.home with a
- * backslash, so with user.home at dir/home its files are dir/home\javaBatExecutor.txt and
- * dir/home\cofosql.bat.
+ * backslash, so with user.home at "dir/my home" its files are "dir/my home\javaBatExecutor.txt" and
+ * "dir/my home\cofosql.bat". The space is common in a Windows home.
  */
 class GuiTest {
 
@@ -48,7 +48,7 @@ class GuiTest {
 
 	@BeforeEach
 	void pointHomeAtTempDir() {
-		home = dir.resolve("home").toString();
+		home = dir.resolve("my home").toString();
 		System.setProperty("user.home", home);
 	}
 
