@@ -4,6 +4,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 /**
  * This class creates a .bat file, writes the code provided in the constructor,
@@ -33,14 +34,13 @@ public class BatchExecutor {
 	 * @param source your new batch code
 	 */
 	public void modifyBatch(String source){
-		try{
-			FileOutputStream fos = new FileOutputStream(bat);
-			DataOutputStream dos = new DataOutputStream(fos);
+		try(FileOutputStream fos = new FileOutputStream(bat);
+			DataOutputStream dos = new DataOutputStream(fos)){
 			// The code is written as typed, in the platform's encoding.
 			dos.write(source.getBytes());
-			dos.close();
 		} catch (IOException e){
-			e.printStackTrace();
+			// Thrown, so that no caller goes on to run what the file held before.
+			throw new UncheckedIOException(e);
 		}
 	}
 	/**
