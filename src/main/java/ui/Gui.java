@@ -291,11 +291,12 @@ public class Gui{
 		edited = "SQLServer";
 
 		// Every key event in the application passes here before its component, so Enter launches
-		// from any field. Returning false lets the key still reach its component.
+		// from any field, once per press and only while Run is enabled. Returning false lets the key
+		// still reach its component.
 		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(new KeyEventDispatcher(){
 			@Override
 			public boolean dispatchKeyEvent(KeyEvent e) {
-				 if(e.getKeyChar() == '\n'){
+				 if(e.getKeyChar() == '\n' && e.getID() == KeyEvent.KEY_PRESSED && Executor.isEnabled()){
 		            	executeBatchCode();
 				 }
 				return false;
@@ -345,18 +346,14 @@ public class Gui{
 					visioLoc.setText((Visio.equals("") ? "Could not locate." : Visio));
 					visioLoc.setToolTipText(visioLoc.getText());
 					
-					try {
-						FileWriter writer = new FileWriter(storage);
+					try (FileWriter writer = new FileWriter(storage)) {
 						writer.write(initialSave);
-						writer.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 					
 					autoSearch.setText("Auto Search");
-					
-					join();
-				} catch (InterruptedException e) {
+				} catch (RuntimeException e) {
 					e.printStackTrace();
 				}
 			}
@@ -387,11 +384,10 @@ public class Gui{
 				while(fileScan.hasNextLine()){
 					String line = fileScan.nextLine();
 
-					// This test comes first, so a line that matches both gets the path. The match
-					// is by substring.
-					if(line.indexOf(edited) != -1){
+					// A line is matched by the name at its start, so a path holding a name is kept.
+					if(line.startsWith(edited)){
 						line = edited + "; " + selected.getText();
-					}else if(line.contains("User")){
+					}else if(line.startsWith("User")){
 						line = "User; " + cofoUserId.getText();
 					}
 					
@@ -400,9 +396,9 @@ public class Gui{
 				
 				fileScan.close();
 				
-				FileWriter write = new FileWriter(storage);
-				write.write(storageStr);
-				write.close();
+				try(FileWriter write = new FileWriter(storage)){
+					write.write(storageStr);
+				}
 				
 				System.exit(0);
 			}catch(IOException e){
@@ -422,7 +418,6 @@ public class Gui{
 					errorLbl.setText(error);
 					this.sleep(time);
 					errorLbl.setText("");
-					this.join();
 				}catch(InterruptedException e){
 					e.printStackTrace();
 				}
