@@ -50,12 +50,10 @@ public class BatchExecutor {
 	 * the batch executed correctly.
 	 */
 	public boolean executeBatch(){
-		Runtime r = Runtime.getRuntime();
 		try {	
 			// The path goes as one argument, so a space in it stays. start takes a first argument in
 			// quotes as the window title, so an empty title comes before it.
-			@SuppressWarnings("unused")
-			Process p = r.exec(new String[]{"cmd", "/c", "start", "\"\"", System.getProperty("user.home") + "\\cofosql.bat"});
+			Runtime.getRuntime().exec(new String[]{"cmd", "/c", "start", "\"\"", System.getProperty("user.home") + "\\cofosql.bat"});
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
