@@ -81,7 +81,7 @@ public class Gui{
 	 */
 	private String edited = "SQLServer";
 	private JTextField cofoUserId;
-	private JButton autoSearch, Executor;
+	private JButton autoSearch, runButton;
 	/**
 	 * The path in this field is the one launched. It starts as the SQL Server field to match the
 	 * radio button selected by default.
@@ -147,9 +147,9 @@ public class Gui{
 				// characters. "123456" passes. "012345" parses to 12345, which has five
 				// characters, and fails. "-12345" passes.
 				try{Integer.parseInt(cofoUserId.getText());
-					Executor.setEnabled(new StringBuilder().append(Integer.parseInt(cofoUserId.getText())).toString().length() == 6);}
+					runButton.setEnabled(new StringBuilder().append(Integer.parseInt(cofoUserId.getText())).toString().length() == 6);}
 				catch(Exception e){
-					Executor.setEnabled(false);
+					runButton.setEnabled(false);
 				}
 			}
 		});
@@ -158,20 +158,20 @@ public class Gui{
 		userPanel.add(cofoUserId);
 		cofoUserId.setColumns(10);
 		
-		Executor = new JButton("Run SQLServer");
+		runButton = new JButton("Run SQLServer");
 		// At startup only the length of the saved id is checked. Typing applies the stricter check
 		// above.
-		Executor.setEnabled(cofoUserId.getText().length() == 6);
-		Executor.setPreferredSize(new Dimension(150, 23));
-		Executor.setMaximumSize(new Dimension(150, 23));
-		Executor.setMnemonic(KeyEvent.VK_ENTER);
-		Executor.setBounds(76, 46, 185, 23);
-		Executor.addActionListener(new ActionListener() {
+		runButton.setEnabled(cofoUserId.getText().length() == 6);
+		runButton.setPreferredSize(new Dimension(150, 23));
+		runButton.setMaximumSize(new Dimension(150, 23));
+		runButton.setMnemonic(KeyEvent.VK_ENTER);
+		runButton.setBounds(76, 46, 185, 23);
+		runButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent event){
 				executeBatchCode();
 			}
 		});
-		userPanel.add(Executor);
+		userPanel.add(runButton);
 		
 		errorLbl = new JLabel("");
 		errorLbl.setHorizontalAlignment(SwingConstants.CENTER);
@@ -296,7 +296,7 @@ public class Gui{
 		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(new KeyEventDispatcher(){
 			@Override
 			public boolean dispatchKeyEvent(KeyEvent e) {
-				 if(e.getKeyChar() == '\n' && e.getID() == KeyEvent.KEY_PRESSED && Executor.isEnabled()){
+				 if(e.getKeyChar() == '\n' && e.getID() == KeyEvent.KEY_PRESSED && runButton.isEnabled()){
 		            	executeBatchCode();
 				 }
 				return false;
@@ -505,7 +505,7 @@ public class Gui{
 			Gui.this.selected = txtField;
 			Gui.this.edited = edit;
 			// The button label follows the selected entry's name.
-			Executor.setText("Run " + edited);
+			runButton.setText("Run " + edited);
 		}
 	}
 }
