@@ -146,8 +146,7 @@ public class Gui{
 				// Enabled only when the text parses as an int whose decimal form has six
 				// characters. "123456" passes. "012345" parses to 12345, which has five
 				// characters, and fails. "-12345" passes.
-				try{Integer.parseInt(cofoUserId.getText());
-					runButton.setEnabled(new StringBuilder().append(Integer.parseInt(cofoUserId.getText())).toString().length() == 6);}
+				try{runButton.setEnabled(String.valueOf(Integer.parseInt(cofoUserId.getText())).length() == 6);}
 				catch(Exception e){
 					runButton.setEnabled(false);
 				}
