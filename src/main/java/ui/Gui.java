@@ -362,7 +362,7 @@ public class Gui{
 	public void executeBatchCode(){
 		// /netonly makes the student credentials apply only to network access, while the program
 		// runs under the current user. The quotes keep spaces in the path together.
-		String filePath = "runas /netonly /user:student\\" + cofoUserId.getText() + " " + "\"" + selected.getText() + "\"";
+		String command = "runas /netonly /user:student\\" + cofoUserId.getText() + " " + "\"" + selected.getText() + "\"";
 		
 		File test = new File( selected.getText() ); 
 		// The path is checked before any script is written. A missing file shows the error for
@@ -372,7 +372,7 @@ public class Gui{
 			return;
 		}
 		
-		boolean success = (new BatchExecutor(filePath)).executeBatch();
+		boolean success = (new BatchExecutor(command)).executeBatch();
 		
 		// On a launch, the storage file is rewritten and the application exits. If writing fails,
 		// the window stays open.
