@@ -470,10 +470,10 @@ public class Gui{
 	 */
 	class browseFiles implements ActionListener{
 
-		JTextField button;
+		JTextField field;
 		
-		public browseFiles(JTextField btn){
-			button = btn;
+		public browseFiles(JTextField field){
+			this.field = field;
 		}
 		
 		public void actionPerformed(ActionEvent event) {
@@ -482,7 +482,7 @@ public class Gui{
 			   
 			if(returnVal == JFileChooser.APPROVE_OPTION) {
 				String  filePath = browser.getSelectedFile().getAbsolutePath();
-				button.setText(filePath);
+				field.setText(filePath);
 			}
 		}
 	}
@@ -495,8 +495,8 @@ public class Gui{
 		JTextField txtField = sqlServerLoc;
 		String edit = Gui.this.edited;
 		
-		public findSelected(JTextField btn, String pEdit){
-			txtField = btn;
+		public findSelected(JTextField field, String pEdit){
+			txtField = field;
 			edit = pEdit;
 		}
 		
