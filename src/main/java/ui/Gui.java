@@ -415,7 +415,7 @@ public class Gui{
 			public void run(){
 				try{
 					errorLbl.setText(error);
-					this.sleep(time);
+					Thread.sleep(time);
 					errorLbl.setText("");
 				}catch(InterruptedException e){
 					e.printStackTrace();
