@@ -53,7 +53,7 @@ public class BatchExecutor {
 		try {	
 			// The path goes as one argument, so a space in it stays. start takes a first argument in
 			// quotes as the window title, so an empty title comes before it.
-			Runtime.getRuntime().exec(new String[]{"cmd", "/c", "start", "\"\"", System.getProperty("user.home") + "\\cofosql.bat"});
+			Runtime.getRuntime().exec(new String[]{"cmd", "/c", "start", "\"\"", bat.getPath()});
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
